@@ -51,7 +51,7 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
     private static int headerLetterB = (int) (Math.random() * 26.0) + 65;
 
     public BarcodePrintAdapter(Context context) {
-        encoder = ApplicationEx.getEncoder();
+        encoder = ApplicationEx.getNfcDataEncoder();
         this.context = context;
 
         // Encode with base64 and pad

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * An extension of ArrayAdapter which renders a list of FileItem objects
+ * An extension of ArrayAdapter which renders a list of ScanResult objects
  */
-public class FileListAdapter extends ArrayAdapter<FileItem> {
+public class FileListAdapter extends ArrayAdapter<ScanResult> {
     /**
      * Caches a row's child views so findViewById runs once per inflated row.
      */
@@ -23,13 +23,13 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         ImageView fileIcon;
         TextView description;
     }
-    public FileListAdapter(Context context, List<FileItem> fileList) {
+    public FileListAdapter(Context context, List<ScanResult> fileList) {
         super(context, R.layout.listview_fileitem, fileList);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        FileItem FAI = getItem(position);
+        ScanResult FAI = getItem(position);
         View newView = convertView;
         ViewHolder viewHolder;
         if (convertView == null) {
@@ -50,13 +50,13 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         // Every field is set on each call, including the icon in all four branches, because a
         // recycled row still shows the previous item's values.
         viewHolder.fileName.setText(FAI.name);
-        viewHolder.description.setText(FAI.description);
+        viewHolder.description.setText(FAI.text);
         // Folders get the folder icon; otherwise a thumbnail if present, else an icon by file type
-        if (FAI.isDirectory) {
+        if (FAI.selected) {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_folder);
-        } else if (FAI.thumbnail != null) {
-            viewHolder.fileIcon.setImageBitmap(FAI.thumbnail);
-        } else if (FAI.isXml) {
+        } else if (FAI.bitmap != null) {
+            viewHolder.fileIcon.setImageBitmap(FAI.bitmap);
+        } else if (FAI.scanned) {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_xml);
         } else {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_nfcfile);

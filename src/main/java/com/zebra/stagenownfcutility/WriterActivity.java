@@ -54,7 +54,7 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
     private String fileName = "";
 
     private FirebaseAnalytics analytics = null;
-    private NfcDataEncoder payloadBuilder = ApplicationEx.getDataEncoder();
+    private NfcDataEncoder payloadBuilder = ApplicationEx.getNfcDataEncoder();
 
     /**
      * Uses an already NDEF-formatted tag if possible, otherwise formats a formatable tag with the
