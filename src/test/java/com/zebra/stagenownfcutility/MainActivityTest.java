@@ -50,11 +50,13 @@ public class MainActivityTest {
         return file;
     }
 
+    /** A profile as the encoder makes it: its 8-byte header with the size, then the body. */
     static byte[] profile(int length) {
         byte[] data = new byte[length];
-        for (int i = 0; i < length; i++)
+        for (int i = 8; i < length; i++)
             data[i] = (byte) (i * 7 + 1);
-        data[4] = 0x0b; data[5] = 0x0c; data[6] = 0x0d; data[7] = 0x0e;
+        byte[] header = {0x00, 0x08, (byte) (length >> 8), (byte) length, 0x0b, 0x0c, 0x0d, 0x0e};
+        System.arraycopy(header, 0, data, 0, 8);
         return data;
     }
 
