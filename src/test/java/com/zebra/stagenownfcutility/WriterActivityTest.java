@@ -57,13 +57,18 @@ public class WriterActivityTest {
         return startWriter(new Intent(context, WriterActivity.class).putExtra("NFCFileName", fileName));
     }
 
-    /** Brings the tag near, as the NFC service's foreground dispatch does, and waits for the write. */
-    static String writeTag(ActivityController<WriterActivity> writer, TagStandIn tag) throws Exception {
-        writer.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag));
+    /** Waits for the work the app handed to AsyncTask.execute, then runs what it posted back. */
+    static void finishBackgroundWork() throws Exception {
         FutureTask<Void> after = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(after);
         after.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Brings the tag near, as the NFC service's foreground dispatch does, and waits for the write. */
+    static String writeTag(ActivityController<WriterActivity> writer, TagStandIn tag) throws Exception {
+        writer.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag));
+        finishBackgroundWork();
         return ((TextView) writer.get().findViewById(R.id.status)).getText().toString();
     }
 
