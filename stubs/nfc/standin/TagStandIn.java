@@ -102,15 +102,8 @@ public class TagStandIn implements InvocationHandler {
                 return 0;
             case "isNdef":
                 return technology != TagTechnology.NFC_V;
-            case "ndefIsWritable":
-                return writable;
             case "isTagUpToDate":
-            case "isPresent":
                 return true;
-            case "getMaxTransceiveLength":
-                return 253;
-            case "asBinder":
-                return null;
             default:
                 Class<?> type = method.getReturnType();
                 return type == boolean.class ? false : type == int.class ? 0 : null;
