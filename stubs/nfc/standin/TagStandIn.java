@@ -27,11 +27,9 @@ public class TagStandIn implements InvocationHandler {
     public NdefMessage message = null;
     public final Tag tag;
     private final int technology;
-    private final boolean writable;
 
     private TagStandIn(int technology, int blockCount, int maxSize, boolean writable) {
         this.technology = technology;
-        this.writable = writable;
         blocks = new byte[blockCount][4];
         Bundle extras = new Bundle();
         extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, maxSize);
@@ -75,14 +73,10 @@ public class TagStandIn implements InvocationHandler {
                 info[11] = 3;
                 return info;
             case 0x20:
-                if ((request[pos] & 0xFF) >= blocks.length)
-                    return new byte[]{1, 0x10};
                 byte[] read = new byte[5];
                 System.arraycopy(blocks[request[pos] & 0xFF], 0, read, 1, 4);
                 return read;
             case 0x21:
-                if ((request[pos] & 0xFF) >= blocks.length)
-                    return new byte[]{1, 0x10};
                 blocks[request[pos] & 0xFF] = Arrays.copyOfRange(request, pos + 1, pos + 5);
                 return new byte[]{0};
             default:
@@ -96,8 +90,6 @@ public class TagStandIn implements InvocationHandler {
             case "transceive":
                 return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer((byte[]) args[1]));
             case "ndefWrite":
-                if (!writable)
-                    return -1;
                 message = (NdefMessage) args[1];
                 return 0;
             case "isNdef":
