@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ public class ScanActivityTest {
     @Test
     public void savesTheScannedSetAsTheProfileItWasCutFrom() throws Exception {
         ScanActivity scan = startScan(barcode(2, 3, "QZ"));
+        assertEquals("Barcodes to scan: 3", ((TextView) scan.findViewById(R.id.barcode_title_1)).getText().toString());
         scan(barcode(3, 3, "QZ"));
         scan(barcode(1, 3, "QZ"));
 
