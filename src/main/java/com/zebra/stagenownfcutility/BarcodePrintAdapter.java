@@ -47,8 +47,8 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
     private PrintedPdfDocument pdfDocument = null;
 
     // random uppercase letters tagging this barcode set
-    private static int headerLetterA = (int) (Math.random() * 26.0) + 65;
-    private static int headerLetterB = (int) (Math.random() * 26.0) + 65;
+    private int headerLetterA = (int) (Math.random() * 26.0) + 65;
+    private int headerLetterB = (int) (Math.random() * 26.0) + 65;
 
     public BarcodePrintAdapter(Context context) {
         encoder = ApplicationEx.getNfcDataEncoder();
@@ -165,23 +165,28 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
             if ((barcodeCount % barcodesPerPage) != 0)
                 pageCount++;
 
-            // A4 page size in points
-            PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(595, 842, 0).create();
+            for (int i = 0; i < pageCount; i++) {
+                // A4 page size in points
+                PdfDocument.PageInfo newPage = new PdfDocument.PageInfo.Builder(595, 842, i).create();
 
-            // Start a page
-            PdfDocument.Page page = document.startPage(newPage);
+                // Start a page
+                PdfDocument.Page page = document.startPage(newPage);
 
-            // Draw page content for printing
-            drawPage(0, page);
+                // Draw page content for printing
+                drawPage(i, page);
 
-            // Finish the page
-            document.finishPage(page);
+                // Finish the page
+                document.finishPage(page);
+            }
 
             // Write it to the requested destination
             FileOutputStream fd = new FileOutputStream(fileName);
-            document.writeTo(fd);
-            document.close();
-            fd.close();
+            try {
+                document.writeTo(fd);
+            } finally {
+                document.close();
+                fd.close();
+            }
         }catch (Exception e){
             e.printStackTrace();
             return false;
@@ -271,7 +276,7 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
             barcodeCount++;
 
         // Compute per page count
-        barcodesPerPage = pageHeight / 108;
+        barcodesPerPage = pageHeight / (pageWidth > 250 ? 108 : 250);
         if (barcodesPerPage == 0){
             Toast.makeText(context, "Page to small to print barcodes", Toast.LENGTH_LONG).show();
             callback.onLayoutCancelled();

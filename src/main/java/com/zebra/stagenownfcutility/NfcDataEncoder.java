@@ -276,6 +276,7 @@ public class NfcDataEncoder {
             }
         };
 
+        InputStream is = null;
         try {
             String[] Files;
 
@@ -289,10 +290,10 @@ public class NfcDataEncoder {
             // Build parser
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             for(String filename: Files) {
-                // Assumes every name contains ".dsd" in lower case. The filter accepts ".DSD" in
-                // any case, and asset names are not filtered at all, so a name without the exact
-                // ".dsd" makes substring throw.
-                String sShortName = filename.substring(0, filename.lastIndexOf(".dsd"));
+                // Asset names are not filtered by fileFilter, so the same suffix rule applies here.
+                if (!filename.toLowerCase().endsWith(".dsd"))
+                    continue;
+                String sShortName = filename.substring(0, filename.toLowerCase().lastIndexOf(".dsd"));
                 ProfileData dsdFile = new ProfileData();
                 ProfileData.ConfigSection section = dsdFile.root;
                 dsdFiles.put(sShortName, dsdFile);
@@ -304,7 +305,7 @@ public class NfcDataEncoder {
                 XmlPullParser parser = parserFactory.newPullParser();
 
                 // create input stream
-                InputStream is = null;
+                is = null;
                 if (bArchive)
                     is = context.getAssets().open("dsd/" + filename);
                 else
@@ -385,11 +386,15 @@ public class NfcDataEncoder {
                     eventType = parser.next();
                 }
 
-                // The stream is not closed when parsing throws.
                 is.close();
             }
         }catch(Exception e) {
             e.printStackTrace();
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException closeError) {
+            }
             return false;
         }
 
@@ -471,12 +476,12 @@ public class NfcDataEncoder {
 
         // Parse file
         boolean anySettingFound = true;
+        FileInputStream is = null;
         try {
             // Build parser
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
-            // If a catch is taken below, this stream is not closed.
-            FileInputStream is = new FileInputStream(new File(inputPath));
+            is = new FileInputStream(new File(inputPath));
 
             parser.setInput(is, null);
 
@@ -525,6 +530,11 @@ public class NfcDataEncoder {
             ms.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException closeError) {
+            }
             return false;
         }
 
@@ -545,11 +555,13 @@ public class NfcDataEncoder {
     // Save to raw barcode bytes
     public boolean saveToFile(String outputPath) {
         try {
-            // fos is not closed when write throws. Calling flush after close is valid only because
-            // FileOutputStream.flush does nothing.
+            // Calling flush after close is valid only because FileOutputStream.flush does nothing.
             FileOutputStream fos = new FileOutputStream(outputPath);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();

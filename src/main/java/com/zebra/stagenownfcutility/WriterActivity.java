@@ -73,12 +73,14 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
                 if (!ndef.isWritable()) {
                     showMessage(R.string.readonly);
                     Log.e("StageNow-Writer", "Tag is Read only");
+                    ndef.close();
                     return false;
                 }
                 int maxSize = ndef.getMaxSize();
                 if (maxSize < size) {
                     showMessage(R.string.toosmall);
                     Log.e("StageNow-Writer", "Tag is too small");
+                    ndef.close();
                     return false;
                 }
                 ndef.writeNdefMessage(message);
@@ -148,7 +150,7 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
                     pos++;
                 if ((responseFlags & 0x4)  == 4)
                 {
-                    blockCount = response[pos]+1;
+                    blockCount = (response[pos] & 0xFF)+1;
                     pos++;
                     blockSize = (response[pos] & 0xF)+1;
                 }
@@ -250,6 +252,10 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
         } catch (Exception e)
         {
             e.printStackTrace();
+            try {
+                nfcvTag.close();
+            } catch (Exception closeError) {
+            }
             showMessage(R.string.failed);
             Log.i("StageNow-Writer", "NFCV Tag Write Failed");
             return false;
@@ -330,8 +336,14 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
         statusView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 toneG.startTone(44, 200);
+                statusView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        toneG.release();
+                    }
+                }, 200);
                 showMessage(R.string.approach);
                 updateProgress(0);
             }
@@ -402,11 +414,13 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        if (!nfcAdapter.isEnabled())
+        if (nfcAdapter == null || !nfcAdapter.isEnabled())
             Toast.makeText(this, "NFC Adapter not enabled", Toast.LENGTH_LONG).show();
 
-        nfcAdapter.setNdefPushMessageCallback(this, this);
-        nfcAdapter.setOnNdefPushCompleteCallback(this, this);
+        if (nfcAdapter != null) {
+            nfcAdapter.setNdefPushMessageCallback(this, this);
+            nfcAdapter.setOnNdefPushCompleteCallback(this, this);
+        }
 
         fileName = getIntent().getStringExtra("NFCFileName");
         String barcode = getIntent().getStringExtra("NFCBarcode");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.print.PrintAttributes;
@@ -25,10 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -79,19 +89,59 @@ public class PrintActivityTest {
         assertFalse(new File(root, "out (1).png").exists());
     }
 
+    /** Robolectric has no PDF engine: this one keeps each page that the app starts, on a blank canvas. */
+    @Implements(PdfDocument.class)
+    public static class PageKeepingPdfDocument {
+        static final List<PdfDocument.PageInfo> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            pages.add(info);
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, new Canvas()),
+                    ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
+
     @Test
-    public void layoutCountsSevenBarcodesToAnA4Page() throws Exception {
+    @Config(shadows = PageKeepingPdfDocument.class)
+    public void pdfHasAPageForEachSevenBarcodes() throws Exception {
+        PageKeepingPdfDocument.pages.clear();
         ApplicationEx.getNfcDataEncoder().loadFromFile(write(new File(root, "p.bin"), profile(1400)).getPath());
-        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+        assertTrue(new BarcodePrintAdapter(context).printToPdf(new File(root, "out.pdf").getPath()));
+        assertEquals(2, PageKeepingPdfDocument.pages.size());
+    }
+
+    private int laidOutPages(PrintAttributes.MediaSize media) {
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(media)
                 .setResolution(new PrintAttributes.Resolution("r", "r", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         PrintDocumentInfo[] laidOut = new PrintDocumentInfo[1];
-        new BarcodePrintAdapter(context).onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        new BarcodePrintAdapter(context).onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 laidOut[0] = info;
             }
         }, null);
-        assertEquals(2, laidOut[0].getPageCount());
+        return laidOut[0].getPageCount();
+    }
+
+    @Test
+    public void layoutCountsSevenBarcodesToAnA4PageAndOneToANarrowCard() throws Exception {
+        ApplicationEx.getNfcDataEncoder().loadFromFile(write(new File(root, "p.bin"), profile(1400)).getPath());
+        assertEquals(2, laidOutPages(PrintAttributes.MediaSize.ISO_A4));
+        // A 3x5 inch card is 216 points wide, so its barcodes stand in 250-point strips.
+        assertEquals(8, laidOutPages(PrintAttributes.MediaSize.NA_INDEX_3X5));
     }
 }

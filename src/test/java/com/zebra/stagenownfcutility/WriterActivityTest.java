@@ -4,6 +4,7 @@ import static com.zebra.stagenownfcutility.MainActivityTest.profile;
 import static com.zebra.stagenownfcutility.MainActivityTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -131,6 +133,15 @@ public class WriterActivityTest {
         TagStandIn tag = TagStandIn.nfcV(16);
         assertEquals(context.getString(R.string.complete), writeTag(startWriter(intent), tag));
         assertArrayEquals(Arrays.copyOf(profile, 32), Arrays.copyOf(tag.memory(), 32));
+    }
+
+    @Test
+    public void opensTheProfileOnADeviceWithoutNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        ActivityController<WriterActivity> writer = startWriter(profileFile.getPath());
+        assertFalse(writer.get().isFinishing());
+        assertEquals("NFC Adapter not enabled", ShadowToast.getTextOfLatestToast());
+        writer.pause().resume();
     }
 
     @Test
