@@ -36,9 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -89,14 +87,14 @@ public class PrintActivityTest {
         assertFalse(new File(root, "out (1).png").exists());
     }
 
-    /** Robolectric has no PDF engine: this one keeps each page that the app starts, on a blank canvas. */
+    /** Robolectric has no PDF engine: this one counts the pages that the app starts, each on a blank canvas. */
     @Implements(PdfDocument.class)
-    public static class PageKeepingPdfDocument {
-        static final List<PdfDocument.PageInfo> pages = new ArrayList<>();
+    public static class PageCountingPdfDocument {
+        static int pagesStarted;
 
         @Implementation
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            pages.add(info);
+            pagesStarted++;
             return ReflectionHelpers.callConstructor(PdfDocument.Page.class, ClassParameter.from(Canvas.class, new Canvas()),
                     ClassParameter.from(PdfDocument.PageInfo.class, info));
         }
@@ -115,12 +113,12 @@ public class PrintActivityTest {
     }
 
     @Test
-    @Config(shadows = PageKeepingPdfDocument.class)
+    @Config(shadows = PageCountingPdfDocument.class)
     public void pdfHasAPageForEachSevenBarcodes() throws Exception {
-        PageKeepingPdfDocument.pages.clear();
+        PageCountingPdfDocument.pagesStarted = 0;
         ApplicationEx.getNfcDataEncoder().loadFromFile(write(new File(root, "p.bin"), profile(1400)).getPath());
         assertTrue(new BarcodePrintAdapter(context).printToPdf(new File(root, "out.pdf").getPath()));
-        assertEquals(2, PageKeepingPdfDocument.pages.size());
+        assertEquals(2, PageCountingPdfDocument.pagesStarted);
     }
 
     private int laidOutPages(PrintAttributes.MediaSize media) {
