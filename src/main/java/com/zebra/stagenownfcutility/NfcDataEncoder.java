@@ -34,7 +34,7 @@ public class NfcDataEncoder {
 
 
     private void writeByte(ByteArrayOutputStream os, byte b) {
-        os.write((byte) (b & 0xFF));
+        os.write(b);
     }
 
     /**
@@ -76,16 +76,14 @@ public class NfcDataEncoder {
 
         // write DSD CRC and version (top-level section only)
         if (section.parent == null) {
-            // The version field holds the CRC of the DSD file name computed in loadDsdFiles, so
-            // the two sides stay tied by name.
-            writeShort(os, dsdFile.version);
+            writeShort(os, dsdFile.crc);
 
             // write version
             String sVer = parser.getAttributeValue(null, "version");
             // Falls back to the DSD document's own version. If that is also null, split throws
             // NullPointerException.
             if (sVer == null)
-                sVer = dsdFile.name;
+                sVer = dsdFile.version;
             // Only the first two dot-separated parts are used. Each must be decimal or parseInt
             // throws. For example, "4.3.1" writes bytes 4 and 3.
             String[] verItems = sVer.split("\\.");
@@ -142,21 +140,21 @@ public class NfcDataEncoder {
                 }
 
                 // read encoding info
-                int intParmMode = item.width;
-                int intParmValue = item.mode;
-                int intParmLen = item.height;
-                String sParmMode = item.caption;
+                int intCodeSize = item.codeSize;
+                int intParmValue = item.code;
+                int intDataSize = item.dataSize;
+                String sMethod = item.method;
 
                 // write parmcode
-                while (intParmMode-- != 0) {
+                while (intCodeSize-- != 0) {
                     writeByte(os, (byte) (intParmValue & 0xFF));
                     intParmValue >>= 8;
                 }
 
                 // encode the value
-                if (sParmMode.equals("string"))
+                if (sMethod.equals("string"))
                     writeString(os, sParmValue);
-                else if (sParmMode.equals("integer")) {
+                else if (sMethod.equals("integer")) {
                     // check for a non-numeric value
                     boolean bToStr = false;
                     // An empty value passes this check as numeric, and Integer.valueOf("") below
@@ -169,12 +167,12 @@ public class NfcDataEncoder {
 
                     // map text to its code
                     if (bToStr) {
-                        if (setting.value == null)
+                        if (setting.encodeRef == null)
                             bToStr = true;
                         else {
                             // Non-digit text is mapped to a numeric code through the list named by
                             // the parm's encoderef. The lookup is by the item's text attribute.
-                            HashMap<String, ProfileData.Parameter> params = dsdFile.groups.get(setting.value);
+                            HashMap<String, ProfileData.Parameter> params = dsdFile.groups.get(setting.encodeRef);
                             if (params == null)
                                 bToStr = true;
                             else {
@@ -182,7 +180,7 @@ public class NfcDataEncoder {
                                 if (param == null)
                                     bToStr = true;
                                 else {
-                                    sParmValue = param.key;
+                                    sParmValue = param.code;
                                     bToStr = false;
                                 }
                             }
@@ -195,7 +193,7 @@ public class NfcDataEncoder {
                         // that do not fit. For example, 300 with datasize 1 gives 0x2C. A leading
                         // '-' counts as non-digit and goes through the list lookup.
                         intParmValue = Integer.valueOf(sParmValue);
-                        while (intParmLen-- != 0) {
+                        while (intDataSize-- != 0) {
                             writeByte(os, (byte) (intParmValue & 0xFF));
                             intParmValue >>= 8;
                         }
@@ -203,13 +201,13 @@ public class NfcDataEncoder {
                         Log.e("NFCWriter-NFCData", "Cant encode '" + sParmValue + "'");
                         return false;
                     }
-                } else if (sParmMode.equals("boolean")) {
+                } else if (sMethod.equals("boolean")) {
                     // Any value other than "1" or case-insensitive "true" is written as 0.
                     if (sParmValue.equals("1") || sParmValue.toLowerCase().equals("true"))
                         writeByte(os, (byte) 1);
                     else
                         writeByte(os, (byte) 0);
-                } else if (sParmMode.equals("binary")) {
+                } else if (sMethod.equals("binary")) {
                     // The binary payload is the UTF-8 text prefixed with a 4-byte little-endian
                     // length, and has no terminator.
                     byte[] chars = sParmValue.getBytes("UTF-8");
@@ -254,13 +252,12 @@ public class NfcDataEncoder {
 
         // First check for the external dsd folder
         File f = new File(Environment.getExternalStorageDirectory(), "stagenow/dsd");
-        // bArchive set to true means the code reads from app assets rather than the file system.
-        boolean bArchive = !f.exists();
+        boolean fromAssets = !f.exists();
 
         // Else check for the system dsd folder
-        if (bArchive){
+        if (fromAssets){
             f = new File("/system/etc/mx/cspmgr/dsd");
-            bArchive = !f.exists();
+            fromAssets = !f.exists();
         }
 
         // Build filter
@@ -278,18 +275,18 @@ public class NfcDataEncoder {
 
         InputStream is = null;
         try {
-            String[] Files;
+            String[] files;
 
             // Get files (assets or file system)
-            if (bArchive)
-                Files = context.getAssets().list("dsd");
+            if (fromAssets)
+                files = context.getAssets().list("dsd");
             else
-                Files = f.list(fileFilter);
+                files = f.list(fileFilter);
 
 
             // Build parser
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
-            for(String filename: Files) {
+            for(String filename: files) {
                 // Asset names are not filtered by fileFilter, so the same suffix rule applies here.
                 if (!filename.toLowerCase().endsWith(".dsd"))
                     continue;
@@ -299,14 +296,14 @@ public class NfcDataEncoder {
                 dsdFiles.put(sShortName, dsdFile);
 
                 // compute CRC
-                dsdFile.version = computeCrc(sShortName.getBytes());
+                dsdFile.crc = computeCrc(sShortName.getBytes());
 
                 // create parser
                 XmlPullParser parser = parserFactory.newPullParser();
 
                 // create input stream
                 is = null;
-                if (bArchive)
+                if (fromAssets)
                     is = context.getAssets().open("dsd/" + filename);
                 else
                     is = new FileInputStream(new File(f, filename));
@@ -322,20 +319,20 @@ public class NfcDataEncoder {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
                         if (parser.getName().equals("wap-semanticsdoc"))
-                            dsdFile.name =  parser.getAttributeValue(null, "version");
+                            dsdFile.version =  parser.getAttributeValue(null, "version");
 
 
                         if (parser.getName().equals("encode")){
                             ProfileData.ConfigItem item = new ProfileData.ConfigItem();
-                            item.title = parser.getAttributeValue(null, "name");
-                            item.mode = Integer.valueOf(parser.getAttributeValue(null, "code"));
-                            item.width = Integer.valueOf(parser.getAttributeValue(null, "codesize"));
+                            item.name = parser.getAttributeValue(null, "name");
+                            item.code = Integer.valueOf(parser.getAttributeValue(null, "code"));
+                            item.codeSize = Integer.valueOf(parser.getAttributeValue(null, "codesize"));
                             // datasize is optional and defaults to 0, so an integer with no
                             // datasize writes no value bytes.
-                            item.height = parser.getAttributeValue(null, "datasize") == null ? 0 : Integer.valueOf(parser.getAttributeValue(null, "datasize"));
-                            item.caption = parser.getAttributeValue(null, "method");
+                            item.dataSize = parser.getAttributeValue(null, "datasize") == null ? 0 : Integer.valueOf(parser.getAttributeValue(null, "datasize"));
+                            item.method = parser.getAttributeValue(null, "method");
 
-                            dsdFile.items.put(item.title, item);
+                            dsdFile.items.put(item.name, item);
                         }
 
                         if (parser.getName().equals("list")){
@@ -346,10 +343,10 @@ public class NfcDataEncoder {
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.START_TAG && parser.getName().equals("item")){
                                     ProfileData.Parameter param = new ProfileData.Parameter();
-                                    param.key = parser.getAttributeValue(null, "code");
-                                    param.value = parser.getAttributeValue(null, "text");
+                                    param.code = parser.getAttributeValue(null, "code");
+                                    param.text = parser.getAttributeValue(null, "text");
 
-                                    params.put(param.value, param);
+                                    params.put(param.text, param);
                                 }
 
                                 if (eventType == XmlPullParser.END_TAG && parser.getName().equals("list"))
@@ -372,10 +369,10 @@ public class NfcDataEncoder {
 
                         if (parser.getName().equals("parm")){
                             ProfileData.Setting setting = new ProfileData.Setting();
-                            setting.key = parser.getAttributeValue(null, "name");
-                            setting.value = parser.getAttributeValue(null, "encoderef");
+                            setting.name = parser.getAttributeValue(null, "name");
+                            setting.encodeRef = parser.getAttributeValue(null, "encoderef");
 
-                            section.settings.put(setting.key, setting);
+                            section.settings.put(setting.name, setting);
                         }
                     }
 
@@ -475,7 +472,7 @@ public class NfcDataEncoder {
         writeByte(ms, (byte) 0x00);
 
         // Parse file
-        boolean anySettingFound = true;
+        boolean allEncoded = true;
         FileInputStream is = null;
         try {
             // Build parser
@@ -487,9 +484,9 @@ public class NfcDataEncoder {
 
             // Process provisioning document
             int eventType = parser.getEventType();
-            // Only the first wap-provisioningdoc is encoded. anySettingFound ends the outer loop
-            // once any service fails.
-            while (eventType != XmlPullParser.END_DOCUMENT && anySettingFound) {
+            // Only the first wap-provisioningdoc is encoded. The outer loop ends once any service
+            // fails.
+            while (eventType != XmlPullParser.END_DOCUMENT && allEncoded) {
                 if (eventType == XmlPullParser.START_TAG && parser.getName().equals("wap-provisioningdoc")) {
                     // Encode each characteristic section
                     while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -499,14 +496,14 @@ public class NfcDataEncoder {
                                 ProfileData dsdFile = dsdFiles.get(parser.getAttributeValue(null, "type"));
                                 if (dsdFile == null) {
                                     Log.e("NFCWriter-NFCData", "Characteristic '" + parser.getAttributeValue(null, "type") + "' does not exist");
-                                    anySettingFound = false;
+                                    allEncoded = false;
                                     break;
                                 } else {
                                     // zero prefix before each service
                                     writeShort(ms, 0);
 
                                     // encode this service
-                                    if (!(anySettingFound = encodeCharacteristic(dsdFile, dsdFile.root, parser, ms)))
+                                    if (!(allEncoded = encodeCharacteristic(dsdFile, dsdFile.root, parser, ms)))
                                         break;
 
                                 }
@@ -539,7 +536,7 @@ public class NfcDataEncoder {
         }
 
         // Check for error
-        if (!anySettingFound)
+        if (!allEncoded)
             return false;
 
         // Update the encoded file
@@ -555,14 +552,12 @@ public class NfcDataEncoder {
     // Save to raw barcode bytes
     public boolean saveToFile(String outputPath) {
         try {
-            // Calling flush after close is valid only because FileOutputStream.flush does nothing.
             FileOutputStream fos = new FileOutputStream(outputPath);
             try {
                 fos.write(data);
             } finally {
                 fos.close();
             }
-            fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

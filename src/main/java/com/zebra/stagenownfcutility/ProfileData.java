@@ -3,25 +3,26 @@ package com.zebra.stagenownfcutility;
 import java.util.HashMap;
 
 /**
- * Parsed profile contents: named parameter groups, display items and a tree of setting sections.
+ * A parsed DSD file: its encode entries, its lists of coded values and a tree of characteristic
+ * sections.
  */
 public class ProfileData {
     public static  class Setting {
-        String key;
-        String value;
+        String name;
+        String encodeRef;
     }
 
     public static  class Parameter {
-        String key;
-        String value;
+        String code;
+        String text;
     }
 
     public static class ConfigItem {
-        int mode;
-        String title;
-        int width;
-        int height;
-        String caption;
+        int code;
+        String name;
+        int codeSize;
+        int dataSize;
+        String method;
     }
 
     /**
@@ -35,8 +36,8 @@ public class ProfileData {
         HashMap<String, ConfigSection> children = new HashMap<String, ConfigSection>();
     }
 
-    public String name = "";
-    public int version = 0;
+    public String version = "";
+    public int crc = 0;
     public HashMap<String, ConfigItem> items = new HashMap<String, ConfigItem>();
     public HashMap<String, HashMap<String, Parameter>> groups = new HashMap<String, HashMap<String, Parameter>>();
     public ConfigSection root = null;
