@@ -28,7 +28,7 @@ public class BarcodeStatusAdapter extends ArrayAdapter<String> {
      * Reuses the recycled row view and its cached child views. The displayed number is 1-based.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        final String scannData = getItem(position);
+        final String scanData = getItem(position);
 
         ViewHolder viewHolder;
         if (convertView == null) {
@@ -45,7 +45,7 @@ public class BarcodeStatusAdapter extends ArrayAdapter<String> {
         }
 
         viewHolder.scanNumView.setText(String.valueOf(position + 1));
-        viewHolder.barcodeImage.setImageResource(scannData.isEmpty() ? R.drawable.barcode_yet_to_scan : R.drawable.barcode_scanned);
+        viewHolder.barcodeImage.setImageResource(scanData.isEmpty() ? R.drawable.barcode_yet_to_scan : R.drawable.barcode_scanned);
         return convertView;
     }
 }

@@ -29,7 +29,7 @@ public class FileListAdapter extends ArrayAdapter<ScanResult> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ScanResult FAI = getItem(position);
+        ScanResult entry = getItem(position);
         View newView = convertView;
         ViewHolder viewHolder;
         if (convertView == null) {
@@ -49,14 +49,14 @@ public class FileListAdapter extends ArrayAdapter<ScanResult> {
         }
         // Every field is set on each call, including the icon in all four branches, because a
         // recycled row still shows the previous item's values.
-        viewHolder.fileName.setText(FAI.name);
-        viewHolder.description.setText(FAI.text);
+        viewHolder.fileName.setText(entry.name);
+        viewHolder.description.setText(entry.text);
         // Folders get the folder icon; otherwise a thumbnail if present, else an icon by file type
-        if (FAI.selected) {
+        if (entry.isDirectory) {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_folder);
-        } else if (FAI.bitmap != null) {
-            viewHolder.fileIcon.setImageBitmap(FAI.bitmap);
-        } else if (FAI.scanned) {
+        } else if (entry.bitmap != null) {
+            viewHolder.fileIcon.setImageBitmap(entry.bitmap);
+        } else if (entry.isXml) {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_xml);
         } else {
             viewHolder.fileIcon.setImageResource(R.drawable.ic_nfcfile);

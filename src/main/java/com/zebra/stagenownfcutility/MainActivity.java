@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                     entry.value = files[i];
                     File file = new File(f, files[i]);
                     if (file.isDirectory()) {
-                        entry.selected = true;
+                        entry.isDirectory = true;
                     }
                     if (!file.isDirectory() && entry.name.toLowerCase().endsWith(".bin")) {
                         InputStream instr = new FileInputStream(file);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                             continue;
                         entry.value = entry.name.substring(0, entry.name.toLowerCase().lastIndexOf(".xml"));
                         entry.text = Formatter.formatFileSize(this, file.length());
-                        entry.scanned = true;
+                        entry.isXml = true;
                     }
 
 
@@ -245,10 +245,10 @@ public class MainActivity extends AppCompatActivity {
 
         public int compare(ScanResult entry1, ScanResult entry2) {
 
-            if ((entry1.selected && entry2.selected) || (!entry1.selected && !entry2.selected)) {
+            if ((entry1.isDirectory && entry2.isDirectory) || (!entry1.isDirectory && !entry2.isDirectory)) {
                 return entry1.name.compareTo(entry2.name);
             }
-            if (entry1.selected)
+            if (entry1.isDirectory)
                 return -1;
             return 1;
         }
@@ -290,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getPackageManager();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             requestMissingPermissions();
 
@@ -308,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ScanResult result = (ScanResult) fileGrid.getItemAtPosition(position);
-                if (result.selected) {
+                if (result.isDirectory) {
                     currentPath += result.name + "/";
                     loadFiles();
                 } else {
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
 
                 final ScanResult result = (ScanResult) fileGrid.getItemAtPosition(i);
-                if (result.selected) {
+                if (result.isDirectory) {
                     return true;
                 } else {
                     PopupMenu popupMenu = new PopupMenu(context, view);
