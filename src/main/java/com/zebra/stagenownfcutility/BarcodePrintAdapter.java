@@ -75,10 +75,10 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
             // Each barcode gets a 4-byte prefix: its 1-based index, the total count, and two
             // letters. Counts above 127 do not round-trip through the UTF-8 decode below.
             ByteArrayOutputStream ms = new ByteArrayOutputStream();
-            ms.write((byte)((pageNumber * barcodesPerPage + n) + 1));
-            ms.write((byte)barcodeCount);
-            ms.write((byte)headerLetterA);
-            ms.write((byte)headerLetterB);
+            ms.write(pageNumber * barcodesPerPage + n + 1);
+            ms.write(barcodeCount);
+            ms.write(headerLetterA);
+            ms.write(headerLetterB);
 
             // Chunk k covers encodedData[k*256, k*256+256). For example, 600 characters make
             // chunks of 256, 256 and 88.
@@ -209,12 +209,10 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
         int n = 0;
         while (n < barcodeCount) {
             ByteArrayOutputStream ms = new ByteArrayOutputStream();
-            // The cast binds before the +1, and write keeps the low 8 bits, so this equals the
-            // 1-based index.
-            ms.write((byte)n + 1);
-            ms.write((byte)barcodeCount);
-            ms.write((byte)headerLetterA);
-            ms.write((byte)headerLetterB);
+            ms.write(n + 1);
+            ms.write(barcodeCount);
+            ms.write(headerLetterA);
+            ms.write(headerLetterB);
 
             int start = n * 256;
             int end = start + 256;
@@ -261,8 +259,8 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter {
 
         // Integer division happens before multiplying by 72, so each size is whole inches times
         // 72. For example, 11690 mils gives 11*72 = 792 pt.
-        pageHeight = (int) newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
-        pageWidth = (int) newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
+        pageHeight = newAttributes.getMediaSize().getHeightMils() / 1000 * 72;
+        pageWidth = newAttributes.getMediaSize().getWidthMils() / 1000 * 72;
 
         // Respond to cancellation request
         if (cancellationSignal.isCanceled()) {

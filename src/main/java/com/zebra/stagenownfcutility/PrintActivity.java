@@ -65,9 +65,9 @@ public class PrintActivity extends Activity {
     private Runnable printTask = new Runnable() {
         @Override
         public void run() {
-            BarcodePrintAdapter bm = new BarcodePrintAdapter(getApplicationContext());
-            bm.printToPdf(printFileName);
-            bm.exportPngs(imageFileName);
+            BarcodePrintAdapter printAdapter = new BarcodePrintAdapter(getApplicationContext());
+            printAdapter.printToPdf(printFileName);
+            printAdapter.exportPngs(imageFileName);
 
             runOnUiThread(new Runnable() {
                 @Override

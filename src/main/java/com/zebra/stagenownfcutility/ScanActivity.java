@@ -66,7 +66,7 @@ public class ScanActivity extends AppCompatActivity {
             barcodeCount = numBarcodes;
             barcodeParts = new ArrayList<>();
 
-            titleView.setText(getString(R.string.numbarcodes) + String.valueOf(numBarcodes));
+            titleView.setText(getString(R.string.numbarcodes) + numBarcodes);
             for (int i = 0; i < barcodeCount; i++)
                 barcodeParts.add("");
         }
@@ -175,7 +175,7 @@ public class ScanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
 
-        titleView = (TextView) findViewById(R.id.barcode_title_1);
+        titleView = findViewById(R.id.barcode_title_1);
 
         Intent intent = getIntent();
         path = intent.getStringExtra("Path");
@@ -187,7 +187,7 @@ public class ScanActivity extends AppCompatActivity {
             this.finish();
             return;
         }
-        barcodeGrid = (GridView) findViewById(R.id.barcodeview);
+        barcodeGrid = findViewById(R.id.barcodeview);
         barcodeAdapter = new BarcodeStatusAdapter(this, barcodeParts);
         barcodeGrid.setAdapter(barcodeAdapter);
         FirebaseAnalytics fa = ApplicationEx.getAnalytics();

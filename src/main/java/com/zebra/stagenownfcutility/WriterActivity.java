@@ -310,13 +310,13 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
      * selects the four-byte type.
      */
     private NdefRecord createPayloadRecord() {
-        SharedPreferences settings = getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
 
         NdefRecord r;
         byte[] tagPayload = payloadBuilder.getData();
         byte []payload = new byte[tagPayload.length-8];
         System.arraycopy(tagPayload, 8, payload, 0, tagPayload.length-8);
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             if(settings.getBoolean("BackwardCompat", true))
                 r = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, new byte[]{0x11, 0x12, 0x13, 0x14}, new byte[0], payload);
@@ -336,8 +336,8 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
         statusView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                toneG.startTone(44, 200);
+                final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 200);
                 statusView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -386,7 +386,7 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
     @Override
     public NdefMessage createNdefMessage(NfcEvent event) {
 
-        SharedPreferences settings = getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         if(settings.getBoolean("WriteAppStart", false)) {
             return new NdefMessage(
                     new NdefRecord[]{
@@ -439,10 +439,10 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
 
             if (valid)
             {
-                statusView = (TextView)findViewById(R.id.status);
-                percentView = (TextView)findViewById(R.id.percent);
-                profileView = (TextView)findViewById(R.id.profile);
-                status2View = (TextView)findViewById(R.id.status2);
+                statusView = findViewById(R.id.status);
+                percentView = findViewById(R.id.percent);
+                profileView = findViewById(R.id.profile);
+                status2View = findViewById(R.id.status2);
 
                 String profileName = new File(fileName).getName();
                 // The extension check here is case sensitive, unlike the checks above, so "X.XML"
@@ -461,8 +461,8 @@ public class WriterActivity extends android.support.v7.app.AppCompatActivity imp
                 // starting a new activity.
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WriterActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),0);
                 IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
-                IntentFilter activity = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-                intentFilters = new IntentFilter[] {ndef, activity};
+                IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+                intentFilters = new IntentFilter[] {ndef, tech};
                 techLists = new String[][] {new String[] {NfcV.class.getName()}, new String[] {Ndef.class.getName()}, new String[] {NdefFormatable.class.getName()}};
 
                 analytics = ApplicationEx.getAnalytics();
